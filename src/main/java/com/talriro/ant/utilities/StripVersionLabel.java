@@ -36,7 +36,7 @@ public class StripVersionLabel extends Task {
     if (noDollar == null) noDollar = "N";
     
     PropertyHelper ph = PropertyHelper.getPropertyHelper(getProject());
-    String src = (String) ph.getProperty(null,srcPropName);
+    String src = (String) ph.getProperty((String) null,srcPropName);
     if (src == null) throw new BuildException("Property "+srcPropName+" is not defined!");
     // The label is the second space-separated token. Example: "$Name: Rel-1_0 PROD $" gives
     // "Rel-1_0".
