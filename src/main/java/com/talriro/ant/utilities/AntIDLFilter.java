@@ -169,10 +169,10 @@ public class AntIDLFilter extends BaseParamFilterReader {
         StringBuffer buffer = new StringBuffer();
         buffer.append("oneway ");
         buffer.append(line);
-        String token = null;
-        // Appends following lines until one ends with ';', so a multi-line declaration stays
-        // together.
-        do {
+        String token = line;
+        // Tests the text read so far for its trailing ';' before appending the next line, so a
+        // multi-line declaration stays together and a one-line one takes nothing after it.
+        while (!token.trim().endsWith(";")) {
             token = lineTokenizer.getToken(in);
             if (token == null) {
                 // should not happen
@@ -180,8 +180,7 @@ public class AntIDLFilter extends BaseParamFilterReader {
             }
 
             buffer.append(token);
-
-        } while (!token.trim().endsWith(";"));
+        }
 
         // remove all raises information for oneway function
         int raisesPos = buffer.indexOf("raises");
@@ -202,7 +201,11 @@ public class AntIDLFilter extends BaseParamFilterReader {
      */
     private void skipThisFunction() throws IOException {
         // The first line of the function is already in line and is discarded. Lines are consumed
-        // up to and including the one ending with ';'.
+        // up to and including the one ending with ';', which may be that first line.
+        if (line.trim().endsWith(";")) {
+            line = null;
+            return;
+        }
         boolean findEnd = true;
         while (true) {
             line = lineTokenizer.getToken(in);

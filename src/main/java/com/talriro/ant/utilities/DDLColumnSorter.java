@@ -236,15 +236,14 @@ public class DDLColumnSorter extends Task {
 
         private TableColumns(String[] columns) {
             for (String column : columns) {
-                // The keys get a trailing space so they match the first word of a line plus a
-                // space. Insertion order keeps the configured column order.
-                sortedColumns.put(column.trim() + " ", null);
+                // The keys are lower-cased and get a trailing space so they match the first word
+                // of a line plus a space. Insertion order keeps the configured column order.
+                sortedColumns.put(column.trim().toLowerCase() + " ", null);
             }
         }
 
         void addColumn(String column) {
-            // The first space-separated word, lower-cased, is the column name. Configured column
-            // names therefore have to be given in lower case to match.
+            // The first space-separated word, lower-cased, is the column name.
             String colName = column.trim().toLowerCase().split(" ")[0].trim();
             String colWithSpace = colName + " ";
 

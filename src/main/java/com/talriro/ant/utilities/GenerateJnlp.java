@@ -234,9 +234,7 @@ public final class GenerateJnlp extends Task {
 			fwriter.close();
 		}
 		catch (IOException e) {
-			// The IOException is only printed and not rethrown, so the Ant build carries on as if
-			// the file had been written.
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 	

@@ -129,11 +129,9 @@ public class ManifestEditTask extends Task
 		try { mfEditor.saveManifest(getToFile()); }
 		catch (FileNotFoundException fnf)
 		{
-			// This message says "load" even though it reports a save failure; the file name given
-			// is the input file, not the target.
 			String strErr =
-				"could not load data from manifest file " +
-					getFile() + ": " + fnf.getMessage();
+				"could not save data to manifest file " +
+					getToFile() + ": " + fnf.getMessage();
 			throw new IllegalArgumentException(
 				strErr,
 				fnf);

@@ -682,9 +682,9 @@ public class ManifestEditor
 		if (item == null)
 			throw new IllegalArgumentException("null item to remove: " + item);
 
-		// Calling this on an entry with only a name and start 1 throws IndexOutOfBoundsException
-		// instead of doing nothing.
-		if (nStartingPos >= list.size())
+		// A start equal to the list size, as on an entry with only a name and start 1, removes
+		// nothing.
+		if (nStartingPos > list.size())
 			throw new IndexOutOfBoundsException(
 				"starting index out of bounds: list size=" + list.size() +
 					", start index=" + nStartingPos);
