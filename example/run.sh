@@ -1,0 +1,3 @@
+#!/bin/sh
+CP=.
+java -cp "$CP" com.acme.App

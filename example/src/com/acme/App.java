@@ -1,0 +1,6 @@
+package com.acme;
+
+public class App {
+    String title = Localizer.getString("Job monitor");
+    String quit = Localizer.getString("Quit");
+}
