@@ -191,8 +191,7 @@ public class ManifestEditor
 		int nCount = vecEntries.size();
 		for (int i=0; i<nCount; i++)
 		{
-			// Every line, empty ones included, ends with CRLF; an entry with no values already
-			// ends with CRLF inside packEntry, so it is followed by a blank line.
+			// Every line, empty ones included, ends with CRLF.
 			sbAll.append(packEntry(i, true));
 			sbAll.append(STR_NEWLINE);
 		}
@@ -384,8 +383,7 @@ public class ManifestEditor
 		// special entries
 		if (nSize == 1)
 		{
-			// note that we close an entry without value items with a EOL, too!
-			sb.append(STR_NEWLINE);
+			// an entry without value items is the name alone; saveManifest closes the line
 			return sb;
 		}
 

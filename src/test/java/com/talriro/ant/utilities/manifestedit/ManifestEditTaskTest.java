@@ -64,7 +64,7 @@ public class ManifestEditTaskTest {
         list.setFrom("X-List");
         list.addText("a");
         task.execute();
-        assertEquals("X-Empty:\r\n\r\nX-List: b\r\n", read(task.getFile()));
+        assertEquals("X-Empty:\r\nX-List: b\r\n", read(task.getFile()));
     }
 
     @Test
