@@ -165,9 +165,12 @@ public class AntIDLFilter extends BaseParamFilterReader {
      */
     private String makeOneWay() throws IOException {
         // The prefix goes in front of the original line, leading whitespace included. For example,
-        // "  void f(in long a);" becomes "oneway   void f(in long a);".
+        // "  void f(in long a);" becomes "oneway   void f(in long a);". A line that is already
+        // oneway gets no second prefix.
         StringBuffer buffer = new StringBuffer();
-        buffer.append("oneway ");
+        if (!line.trim().startsWith("oneway")) {
+            buffer.append("oneway ");
+        }
         buffer.append(line);
         String token = line;
         // Tests the text read so far for its trailing ';' before appending the next line, so a
@@ -250,7 +253,10 @@ public class AntIDLFilter extends BaseParamFilterReader {
             // function start on this line
 
             wkLine = line.substring(line.indexOf("void") + 5);
-            wkLine = wkLine.substring(0, wkLine.indexOf("("));
+            // The parameter list may start on a later line; the name then runs to the line end.
+            if (wkLine.indexOf("(") >= 0) {
+                wkLine = wkLine.substring(0, wkLine.indexOf("("));
+            }
 
             return wkLine.trim();
         }

@@ -101,9 +101,12 @@ public class DDLColumnSorter extends Task {
             // are collected until the closing line.
             while ((line = reader.readLine()) != null) {
                 if (actualCreateTable != null) {
-                    // The reversed endsWith means the test passes when the trimmed line is a
-                    // suffix of ");". These are ");", ";", ")" and the empty string.
-                    if (!");".endsWith(line.trim())) {
+                    // A blank line inside the column list is dropped. The block ends at a line
+                    // that starts with ")", such as ");" or ") IN TS1;", or that is ";" alone.
+                    if (line.trim().length() == 0) {
+                        continue;
+                    }
+                    if (!line.trim().startsWith(")") && !";".equals(line.trim())) {
                         actualCreateTable.addColumn(line);
                     } else {
                         // It's the last line
@@ -148,6 +151,12 @@ public class DDLColumnSorter extends Task {
                     }
                 }
             }
+            reader.close();
+            // A block still open at the end of the file would lose its lines on rewriting.
+            if (actualCreateTable != null) {
+                throw new BuildException("No closing line found for <"
+                        + actualCreateTable.getCreateTable() + ">!");
+            }
         } catch (FileNotFoundException e) {
             throw new BuildException(e);
         } catch (IOException e) {
@@ -168,6 +177,7 @@ public class DDLColumnSorter extends Task {
                     writer.write(line.getBytes());
                     writer.write(lineSeperator);
                 }
+                writer.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new BuildException(e);
@@ -266,6 +276,12 @@ public class DDLColumnSorter extends Task {
 
         void setCreateTable(String create) {
             createTable = create;
+            // Another table matched by the same name starts with none of the earlier columns.
+            addedLines = 0;
+            unsortedColumns.clear();
+            for (Map.Entry<String, String> column : sortedColumns.entrySet()) {
+                column.setValue(null);
+            }
         }
 
         String getCreateTable() {

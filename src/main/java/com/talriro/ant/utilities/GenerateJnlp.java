@@ -2,11 +2,14 @@ package com.talriro.ant.utilities;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.util.DOMElementWriter;
 
 /**
  * Ant task that writes a JNLP descriptor named jnlpName.jnlp into deployPath, listing every jar
@@ -223,15 +226,15 @@ public final class GenerateJnlp extends Task {
 		// getResourcesContent.
 		File jnlp = new File(deployPath + File.separator + jnlpFileName);
 		printAttributes(jnlpFileName);
-		try {
-			FileWriter fwriter = new FileWriter(jnlp);
+		// The file is written in UTF-8, the encoding its XML declaration names, and closed on
+		// every outcome.
+		try (Writer fwriter = new OutputStreamWriter(new FileOutputStream(jnlp), "UTF-8")) {
 			StringBuffer buffer = new StringBuffer();
 			writeJnlp(buffer, jnlpFileName);
 			fwriter.write(buffer.toString());
-			// createNewFile does nothing here, because the FileWriter has already created the
+			// createNewFile does nothing here, because the stream has already created the
 			// file. Only the IOException from the writer matters.
 			jnlp.createNewFile();
-			fwriter.close();
 		}
 		catch (IOException e) {
 			throw new BuildException(e);
@@ -299,8 +302,8 @@ public final class GenerateJnlp extends Task {
 	}
 	
 	private void writeJnlp(final StringBuffer sb, String jnlpFileName) {
-		// An empty codebase is written as codebase="".
-		String codebase = "";
+		// The codebase is the web application's address on the web server.
+		String codebase = "http://" + webHost + ":" + webPort + "/" + webAppName;
 		sb.append("<?xml version=" + quote("1.0") + " encoding=" + quote("UTF-8") + "?>");
 		sb.append(NL);
 		sb.append("<jnlp spec=" + quote("1.0+") + " codebase=" + quote(codebase) + " href=" + quote(jnlpFileName) + ">");
@@ -354,9 +357,10 @@ public final class GenerateJnlp extends Task {
 	private String getInformationContent() {
 		StringBuffer b = new StringBuffer();
 		b.append(NL);
-		b.append(tab(xml(JnlpDesc.INFO_TITLE.toString(), title)));
-		b.append(tab(xml(JnlpDesc.INFO_VENDOR.toString(), vendor)));
-		b.append(tab(xml(JnlpDesc.INFO_DESC.toString(), descr)));
+		DOMElementWriter xmlText = new DOMElementWriter();
+		b.append(tab(xml(JnlpDesc.INFO_TITLE.toString(), xmlText.encode(title))));
+		b.append(tab(xml(JnlpDesc.INFO_VENDOR.toString(), xmlText.encode(vendor))));
+		b.append(tab(xml(JnlpDesc.INFO_DESC.toString(), xmlText.encode(descr))));
 		b.append(tab("<icon href=" + quote(icon) + "/>"));
 		b.append(NL);
 		return b.toString();
@@ -368,6 +372,9 @@ public final class GenerateJnlp extends Task {
 		b.append(NL);
 		b.append(NL);
 		File [] jarsList = collectJars(new File(deployPath + "/" + lib));
+		if (jarsList == null) {
+			throw new BuildException("Directory <" + deployPath + "/" + lib + "> does not exist!");
+		}
 		for (File jf : jarsList) {
 			b.append(tab(getJarEntry(jf.getName(), "false", "en")));
 			b.append(NL);
@@ -399,8 +406,7 @@ public final class GenerateJnlp extends Task {
 		String jfName = null;
 		String version = null;
 		// A name holding "__V" is treated as a versioned jar. For "core__V1.2.jar" the name part
-		// is "core" and the version is "1.2". The href is then rebuilt as
-		// "lib/core__V1.2__Len.jar", which is not the file name found on disk.
+		// is "core" and the version is "1.2". The href names the file found on disk.
 		if (jarFileName.contains(V)) {
 			int vIdx = jarFileName.indexOf(V);
 			jfName = jarFileName.substring(0, vIdx);
@@ -408,7 +414,7 @@ public final class GenerateJnlp extends Task {
 			// This assumes ".jar" follows the version. If it does not, indexOf returns -1 and
 			// substring throws StringIndexOutOfBoundsException.
 			version = version.substring(0, version.indexOf(JAR));
-			jarFileName = jfName + V + version + L + local + JAR;
+			jarFileName = jfName + V + version + JAR;
 			return ("<jar href=" + quote(lib + jarFileName) + " main=" + quote(main) + " version=" + quote(version) + " locale=" + quote(local) + " download=" + quote(download) + "/>");
 		}
 		else {
@@ -419,19 +425,17 @@ public final class GenerateJnlp extends Task {
 	private File[] collectJars(final File root) {
 		FileFilter jarFilter = new FileFilter() {
 				public boolean accept(File pathName) {
-					// This matches ".jar" anywhere in the name, so "a.jar.bak" is picked up too.
-					return (pathName.getName().indexOf(JAR) > -1);
+					return (pathName.getName().endsWith(JAR));
 				}
 			};
-		// listFiles returns null when lib/ is missing or not a directory, and the for-each in
-		// getResourcesContent then throws NullPointerException. The order of the returned files is
+		// listFiles returns null when lib/ is missing or not a directory, which
+		// getResourcesContent reports. The order of the returned files is
 		// not guaranteed, so the jar order in the output can differ between machines.
 		return root.listFiles(jarFilter);
 	}
 	
 	/**
-	 * Text is inserted as is, with no XML escaping, so values containing < or & produce invalid
-	 * XML.
+	 * Text is inserted as is; callers escape plain values.
 	 */
 	private String xml(String tag, String text) {
 		return ("<"+tag+">" + text + "</"+tag+">") + NL;

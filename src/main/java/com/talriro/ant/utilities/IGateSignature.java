@@ -71,9 +71,12 @@ public class IGateSignature extends Task implements LicenseKeys {
 			}
 			for (Map.Entry<File, String> item: signatureFiles.entrySet()) {
 				FileOutputStream fos = new FileOutputStream(item.getKey());
-				fos.write(item.getValue().getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(item.getValue().getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			throw new BuildException(e);

@@ -54,6 +54,12 @@ public class AntIDLFilterTest {
         assertEquals("interface Job {\n    void b(in long y,\n in long z);\n};\n", filter(idl, "function", "b"));
     }
 
+    @Test
+    public void aParameterListOnTheNextLineStillNamesTheFunction() throws IOException {
+        String idl = "interface Job {\n    void gone\n        (in long c);\n    void keep(in long d);\n};\n";
+        assertEquals("interface Job {\n    void keep(in long d);\n};\n", filter(idl, "removeFunction", "gone"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void functionAndRemoveFunctionTogetherFail() throws IOException {
         filter("void a();\n", "function", "a", "removeFunction", "b");

@@ -51,7 +51,7 @@ public class GenerateJnlpTest {
         }
         Map<String, String> expected = new HashMap<String, String>();
         expected.put("lib/plain.jar", "");
-        expected.put("lib/core__V1.2__Len.jar", "1.2");
+        expected.put("lib/core__V1.2.jar", "1.2");
         assertEquals(expected, versions);
     }
 

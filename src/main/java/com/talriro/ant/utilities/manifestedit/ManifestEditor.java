@@ -4,9 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,9 +21,9 @@ import java.util.Vector;
 /**
  * Class responsible of the editing of any manifest file. Note that this
  * implementation does not consider the number of spaces immediately after the
- * ':' as significant; however, there can be multiple spaces inside the
- * continuation lines (if there are any), as it is irrelevant except for
- * layout purposes.
+ * ':' as significant; a continuation line loses only its first space, and
+ * further spaces around value items are irrelevant except for layout
+ * purposes.
  */
 public class ManifestEditor
 {
@@ -107,14 +110,15 @@ public class ManifestEditor
 			brIn = new BufferedReader(
 				new InputStreamReader(
 					new FileInputStream(
-						new File(strPath))));
+						new File(strPath)), StandardCharsets.UTF_8));
 			// ready() stops the loop when no more buffered input is available without blocking;
 			// for a local file this means end of file.
 			while (brIn.ready())
 			{
 				String strLine = brIn.readLine();
-				// A line starting with a space continues the previous entry; its trimmed text is
-				// joined with no separator, so a value split across lines is rejoined directly.
+				// A line starting with a space continues the previous entry; its text after that
+				// one space is joined with no separator, so a value split across lines is rejoined
+				// directly.
 				if (strLine.startsWith(new String(new char[]{CH_VAL_ROW_START_WHITESPACE})))
 				{
 					if (strLine.trim().length() > 0)
@@ -125,22 +129,9 @@ public class ManifestEditor
 								"malformed line: entry starts with a whitespace: '" +
 									strLine + "'");
 						// got a continuation line
-						strb.append(strLine.trim());
+						strb.append(strLine.substring(1));
 					}
-					else
-					{
-						// A whitespace-only line throws away the entry gathered so far, so that
-						// entry is never parsed or stored.
-						if (strb.length() > 0)
-						{
-							// whitespace-only line: drop the buffered data
-							strb.setLength(0);
-							// Has no effect after setLength(0): with length 0 the end index is -1,
-							// which would only throw if it were less than start; the buffer is
-							// already empty.
-							strb.delete(0, strb.length() - 1);
-						}
-					}
+					// A whitespace-only line continues the entry with nothing and keeps it.
 				}
 				else
 				{
@@ -196,9 +187,9 @@ public class ManifestEditor
 			sbAll.append(STR_NEWLINE);
 		}
 
-		// PrintWriter(String) creates or truncates the file and writes in the platform default
-		// charset.
-		PrintWriter pwOut = new PrintWriter(strPath);
+		// The file is created or truncated and written in UTF-8, the manifest encoding.
+		PrintWriter pwOut = new PrintWriter(new OutputStreamWriter(
+			new FileOutputStream(strPath), StandardCharsets.UTF_8));
 		pwOut.print(sbAll.toString());
 		pwOut.flush();
 		pwOut.close();
@@ -614,7 +605,8 @@ public class ManifestEditor
 			throw new IllegalArgumentException("null list to insert into");
 		// An empty before needs a start index no greater than the size, while a real before needs
 		// one that is an actual element.
-		if (nStartingPos > list.size() || (nStartingPos == list.size() && before != null))
+		if (nStartingPos > list.size() ||
+				(nStartingPos == list.size() && before != null && !before.equals("")))
 			throw new IndexOutOfBoundsException(
 				"starting index is out of bounds: list size=" + list.size() +
 					", start index=" + nStartingPos);

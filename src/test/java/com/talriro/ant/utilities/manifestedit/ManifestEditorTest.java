@@ -17,6 +17,34 @@ public class ManifestEditorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private String saved(ManifestEditor editor, File file) throws Exception {
+        editor.saveManifest(file.getPath());
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    private ManifestEditor load(File file, String text) throws Exception {
+        Files.write(file.toPath(), text.getBytes());
+        ManifestEditor editor = new ManifestEditor();
+        editor.loadManifest(file.getPath());
+        return editor;
+    }
+
+    @Test
+    public void continuationSpacesAndWhitespaceLinesKeepTheEntries() throws Exception {
+        File file = tmp.newFile("MANIFEST.MF");
+        ManifestEditor editor = load(file, "Class-Path: lib/a.jar\r\n  lib/b.jar\r\nX-Kept: k\r\n   \r\nMain-Class: x.Y\r\n");
+        assertEquals("Class-Path: lib/a.jar lib/b.jar\r\nX-Kept: k\r\nMain-Class: x.Y\r\n", saved(editor, file));
+    }
+
+    @Test
+    public void anEmptyBeforeMakesTheFirstValueOfAnEntryWithoutValues() throws Exception {
+        File file = tmp.newFile("MANIFEST.MF");
+        ManifestEditor editor = load(file, "X-Empty:\r\n");
+        editor.addValueItem("X-Empty", "first", "");
+        editor.addValueItem("X-New", "n1", "");
+        assertEquals("X-Empty: first\r\nX-New: n1\r\n", saved(editor, file));
+    }
+
     @Test
     public void editsThroughTheLogAdapterAndKeepsRepeatedEntries() throws Exception {
         File file = tmp.newFile("MANIFEST.MF");
