@@ -22,8 +22,6 @@ public final class GenerateJnlp extends Task {
 	
 	private static final String V = "__V";
 	
-	private static final String L = "__L";
-	
 	private static final String JAR = ".jar";
 	
 	private static final String NL = "\n";
