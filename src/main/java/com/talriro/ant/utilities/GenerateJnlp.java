@@ -401,18 +401,15 @@ public final class GenerateJnlp extends Task {
 	}
 	
 	private String getJarEntry(String jarFileName, String main, String local) {
-		String jfName = null;
 		String version = null;
-		// A name holding "__V" is treated as a versioned jar. For "core__V1.2.jar" the name part
-		// is "core" and the version is "1.2". The href names the file found on disk.
+		// A name holding "__V" is treated as a versioned jar. For "core__V1.2.jar" the version is
+		// "1.2". The href names the file found on disk.
 		if (jarFileName.contains(V)) {
 			int vIdx = jarFileName.indexOf(V);
-			jfName = jarFileName.substring(0, vIdx);
 			version = jarFileName.substring(vIdx + V.length());
 			// This assumes ".jar" follows the version. If it does not, indexOf returns -1 and
 			// substring throws StringIndexOutOfBoundsException.
 			version = version.substring(0, version.indexOf(JAR));
-			jarFileName = jfName + V + version + JAR;
 			return ("<jar href=" + quote(lib + jarFileName) + " main=" + quote(main) + " version=" + quote(version) + " locale=" + quote(local) + " download=" + quote(download) + "/>");
 		}
 		else {
