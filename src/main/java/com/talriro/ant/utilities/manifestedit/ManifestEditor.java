@@ -307,7 +307,7 @@ public class ManifestEditor
 		log("--> dumping unique entries:");
 		Iterator iter = mapUniqEntries.keySet().iterator();
 		while (iter.hasNext())
-			log(packEntry(((Integer)mapUniqEntries.get(iter.next())).intValue(), false).
+			log(packEntry(mapUniqEntries.get(iter.next()).intValue(), false).
 				toString());
 	}
 
@@ -378,7 +378,7 @@ public class ManifestEditor
 			return sb;
 		}
 
-		Iterator iter = vec.iterator();
+		Iterator<String> iter = vec.iterator();
 		// skip the entry name
 		iter.next();
 		// all value items but the last one
@@ -386,7 +386,7 @@ public class ManifestEditor
 		{
 			// always start the line with a connection whitespace
 			sb.append(CH_VAL_ROW_START_WHITESPACE);
-			sb.append((String)iter.next());
+			sb.append(iter.next());
 			sb.append(CH_VAL_VAL_SEPARATOR);
 			if (bMultiLine)
 				// adding an EOL char after each value item
@@ -397,7 +397,7 @@ public class ManifestEditor
 		sb.append(CH_VAL_ROW_START_WHITESPACE);
 		// There is no trailing comma or newline after the last value; saveManifest adds the
 		// newline.
-		sb.append((String)iter.next());
+		sb.append(iter.next());
 		return sb;
 	}
 
@@ -426,7 +426,7 @@ public class ManifestEditor
 		vecEntry.add(strEntryName);
 
 		// noting it's index in the table
-		mapUniqEntries.put(strEntryName, new Integer(vecEntries.size() - 1));
+		mapUniqEntries.put(strEntryName, vecEntries.size() - 1);
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class ManifestEditor
 		// is it an entry to which we can add values easily?
 		else if (!isMultipleInternal(strEntryName))
 			// yep, remember its index so we can work with it later
-			mapUniqEntries.put(strEntryName, new Integer(vecEntries.size() -1));
+			mapUniqEntries.put(strEntryName, vecEntries.size() -1);
 	}
 
 	/**
@@ -880,7 +880,7 @@ public class ManifestEditor
 					strEntryName + ", item list size: " + nSize);
 		}
 
-		return packEntry(((Integer)mapUniqEntries.get(strEntryName)).intValue(), bMultiLine);
+		return packEntry(mapUniqEntries.get(strEntryName).intValue(), bMultiLine);
 	}
 
 	/**
