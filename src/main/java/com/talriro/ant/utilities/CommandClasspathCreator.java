@@ -175,11 +175,11 @@ public class CommandClasspathCreator extends Task {
     /**
      * Set source script file name
      * 
-     * @param aFormat
+     * @param file
      *            source script file, must exist
      */
-    public void setSrcCmdFile(String aFormat) {
-        srcCmdFile = aFormat;
+    public void setSrcCmdFile(String file) {
+        srcCmdFile = file;
     }
 
     /**
@@ -206,11 +206,11 @@ public class CommandClasspathCreator extends Task {
     /**
      * Set class path directory variable
      * 
-     * @param classpath
+     * @param variable
      *            environment variable name of the library directory
      */
-    public void setLibDirVariable(String classpath) {
-        libDirVariable = classpath;
+    public void setLibDirVariable(String variable) {
+        libDirVariable = variable;
     }
 
     /**

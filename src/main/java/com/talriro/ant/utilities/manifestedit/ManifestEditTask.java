@@ -471,8 +471,8 @@ public class ManifestEditTask extends Task
 
 			// Each value is trimmed, and a <value> element without text throws
 			// NullPointerException here.
-			for (SimpleValueElement addNewElement : vecVals)
-				data.add(addNewElement.text().trim());
+			for (SimpleValueElement vEl : vecVals)
+				data.add(vEl.text().trim());
 
 			// preparation done, invoking the lower level logic
 			mfEditor().forceAddEntry(getName(), data);
