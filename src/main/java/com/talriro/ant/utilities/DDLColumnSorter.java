@@ -290,18 +290,18 @@ public class DDLColumnSorter extends Task {
 
         List<String> getSortedColumns() {
 
-            List<String> resultCollebtion = new ArrayList<String>(
+            List<String> resultCollection = new ArrayList<String>(
                     sortedColumns.size());
 
             // Null entries are configured columns that never appeared in the table, so they are
             // left out.
             for (String column : sortedColumns.values()) {
                 if (column != null) {
-                    resultCollebtion.add(column);
+                    resultCollection.add(column);
                 }
             }
 
-            return resultCollebtion;
+            return resultCollection;
         }
 
         List<String> getUnsortedColumns() {
