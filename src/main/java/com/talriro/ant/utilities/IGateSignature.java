@@ -90,7 +90,6 @@ public class IGateSignature extends Task implements LicenseKeys {
 	public void writeSignature(File startDir, Map<String, Set<String>> duplicateFound) throws IOException {
 		LocalCache.reinit();
 		File igatePath = new File(startDir, "..");
-		PrintWriter writer = null;
 		// Backslashes become "/" so the path prefix matches the normalised absoluteName values
 		// built in writeSignatureImpl.
 		igateProductsPath = igatePath.getCanonicalPath().replaceAll("\\\\", "/");
@@ -99,7 +98,7 @@ public class IGateSignature extends Task implements LicenseKeys {
 		int idx = igatePath.getCanonicalPath().length();
 		String application = startDir.getName();
 		StringWriter sw = new StringWriter();
-		writer = new PrintWriter(sw);
+		PrintWriter writer = new PrintWriter(sw);
 		// listFiles returns null on an I/O error or for a non-directory, and the loop would then
 		// throw NullPointerException.
 		for (File item: startDir.listFiles()) {
@@ -132,18 +131,18 @@ public class IGateSignature extends Task implements LicenseKeys {
 				String absoluteName = item.getAbsolutePath().substring(shift).replaceAll("\\\\", "/");
 				StringBuilder completeHash = getCompleteHash(finalName, absoluteName, finalName.length(), absoluteName.length());
 				writer.println(finalName + ";" + absoluteName + ";" + application + ";" + completeHash.toString());
-				String absoluteName1 = igateProductsPath + absoluteName;
-				String absoluteName2 = localCache.storeEntry(finalName, new SignatureFileRef(absoluteName1, application, completeHash.toString()));
+				String fullName = igateProductsPath + absoluteName;
+				String earlierName = localCache.storeEntry(finalName, new SignatureFileRef(fullName, application, completeHash.toString()));
 				// A non-null result means an .xml file with the same finalName was already stored.
 				// Both paths are recorded, and the Set collapses repeats.
-				if (absoluteName2 != null) {
+				if (earlierName != null) {
 					Set<String> items = duplicateFound.get(finalName);
 					if (items == null) {
 						items = new HashSet<String>();
 						duplicateFound.put(finalName, items);
 					}
-					items.add(absoluteName2);
-					items.add(absoluteName1);
+					items.add(earlierName);
+					items.add(fullName);
 				}
 			} else if (!"CVS".equals(item.getName())) {
 				if (parent == null) {
@@ -303,10 +302,10 @@ public class IGateSignature extends Task implements LicenseKeys {
 		 * ".xml". The new reference replaces the old one either way.
 		 */
 		String storeEntry(String name, SignatureFileRef ref) {
-			SignatureFileRef ref1 = nameMap.get(name);
+			SignatureFileRef earlierRef = nameMap.get(name);
 			String absoluteName = null;
-			if (ref1 != null) {
-				absoluteName = ref1.getAbsoluteName();
+			if (earlierRef != null) {
+				absoluteName = earlierRef.getAbsoluteName();
 			}
 			
 			if (!name.endsWith(".xml")) {
