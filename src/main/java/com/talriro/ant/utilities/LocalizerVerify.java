@@ -39,12 +39,12 @@ public class LocalizerVerify extends Task {
     // Adjacent commas yield no empty tokens, but a blank entry between commas trims to "".
     // Example: " de, en " gives ["de", "en"].
     StringTokenizer strTknr = new StringTokenizer(supportedLanguages, ",");
-    List<String> l = new ArrayList<String>();
+    List<String> languages = new ArrayList<String>();
     while (strTknr.hasMoreTokens()) {
-      l.add(strTknr.nextToken().trim());
+      languages.add(strTknr.nextToken().trim());
     }
-    this.supportedLanguages = new String[l.size()];
-    l.toArray(this.supportedLanguages);
+    this.supportedLanguages = new String[languages.size()];
+    languages.toArray(this.supportedLanguages);
   }
 
 }
