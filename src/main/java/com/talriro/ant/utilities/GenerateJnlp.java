@@ -26,7 +26,7 @@ public final class GenerateJnlp extends Task {
 	
 	private static final String NL = "\n";
 	
-	private static final char QUOTE = '\42'; 
+	private static final char QUOTE = '"'; 
 
 	private static final char TAB = '\t'; 
 	
