@@ -268,8 +268,6 @@ public class AntIDLFilter extends BaseParamFilterReader {
      * Set filter parameters
      */
     private final void initialize() {
-        String str = null;
-
         // With DEBUG set, the configured parameters are replaced by the built-in test set below.
         Parameter[] params = getParameters();
 
